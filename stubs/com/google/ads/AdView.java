@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the ad service's banner view, which can't be had here: an empty view in the ad's
+ * place that shows no ad and fetches nothing.
+ */
+package com.google.ads;
+
+import android.app.Activity;
+import android.view.View;
+
+public class AdView extends View {
+	public AdView(Activity activity, AdSize adSize, String adUnitId) {
+		super(activity);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+}
