@@ -20,7 +20,7 @@ public class ImageSaver {
 	private Context context;
 	
 	public ImageSaver(Context context) {
-		STORAGE_DESTINATION = "/sdcard";
+		STORAGE_DESTINATION = Environment.getExternalStorageDirectory().getPath();
 		COMPRESS_FORMAT = Bitmap.CompressFormat.JPEG;
 		this.context = context;
 	}

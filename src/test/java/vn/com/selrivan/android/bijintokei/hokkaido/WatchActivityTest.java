@@ -3,34 +3,126 @@ package vn.com.selrivan.android.bijintokei.hokkaido;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.google.ads.AdView;
 
-import java.time.Duration;
+import imageserver.ImageServer;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
+import vn.com.selrivan.android.bijintokei.btimage.BtImageFile;
+
+/** The app's jobs, from WatchActivity's start, with the worker thread running in real time. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchActivityTest {
+  private ActivityController<WatchActivity> controller;
+  private ImageServer server;
+
   @Before
   public void pauseFrames() {
     ShadowChoreographer.setPaused(true);
   }
 
+  @After
+  public void stopAll() {
+    if (controller != null && !controller.get().isDestroyed()) {
+      controller.pause().stop().destroy();
+    }
+    if (server != null) {
+      server.stop();
+    }
+  }
+
+  private void startServer() throws Exception {
+    server = new ImageServer(18080, "clock", "hokkaido");
+  }
+
   private static void run(long millis) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** Runs the main looper in step with the wall clock until the condition holds (20 s at most). */
+  private static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(100);
+      run(100);
+    }
+    return condition.getAsBoolean();
+  }
+
+  /** Starts the app, agrees on the first-run form and lets the splash pass. */
+  private WatchActivity startToMain() {
+    controller = Robolectric.buildActivity(WatchActivity.class).setup();
+    controller.get().findViewById(R.id.btnOK).performClick();
+    run(1000);
+    return controller.get();
+  }
+
+  private Bitmap shown() {
+    ImageView imgView = controller.get().findViewById(R.id.imgView);
+    return imgView != null && imgView.getDrawable() instanceof BitmapDrawable
+        ? ((BitmapDrawable) imgView.getDrawable()).getBitmap() : null;
+  }
+
+  private static int assetColour(String status) throws Exception {
+    String folder = "status_images/" + status;
+    String file = RuntimeEnvironment.getApplication().getAssets().list(folder)[0];
+    return BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getAssets()
+        .open(folder + "/" + file)).getPixel(0, 0);
+  }
+
+  private boolean showsStatus(String status) {
+    try {
+      return shown() != null && shown().getPixel(0, 0) == assetColour(status);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Whether the shown image is the cached image of this minute or the one before. */
+  private boolean showsDownloadedImage() {
+    Calendar c = Calendar.getInstance();
+    for (int i = 0; i < 2; i++, c.add(Calendar.MINUTE, -1)) {
+      File file = controller.get().getFileStreamPath(BtImageFile.imageFileName(c));
+      if (shown() != null && file.exists()
+          && BitmapFactory.decodeFile(file.getPath()).getPixel(0, 0) == shown().getPixel(0, 0)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   @Test
@@ -42,8 +134,8 @@ public class WatchActivityTest {
   }
 
   @Test
-  public void firstRunOkGoesThroughSplashToMainAndIsNotAskedAgain() {
-    ActivityController<WatchActivity> controller = Robolectric.buildActivity(WatchActivity.class).setup();
+  public void firstRunOkGoesThroughSplashToMainWithAdAndIsNotAskedAgain() {
+    controller = Robolectric.buildActivity(WatchActivity.class).setup();
     WatchActivity activity = controller.get();
     activity.findViewById(R.id.btnOK).performClick();
     assertNull(activity.findViewById(R.id.txtUCLA));
@@ -54,10 +146,103 @@ public class WatchActivityTest {
     assertTrue(admob.getChildAt(0) instanceof AdView);
     controller.pause().stop().destroy();
 
-    ActivityController<WatchActivity> later = Robolectric.buildActivity(WatchActivity.class).setup();
-    assertNull(later.get().findViewById(R.id.txtUCLA));
+    controller = Robolectric.buildActivity(WatchActivity.class).setup();
+    assertNull(controller.get().findViewById(R.id.txtUCLA));
     run(1000);
-    assertNotNull(later.get().findViewById(R.id.imgView));
-    later.pause().stop().destroy();
+    assertNotNull(controller.get().findViewById(R.id.imgView));
+  }
+
+  @Test
+  public void showsTheDownloadedImageScaledToTheScreenWithTheMenuBelowIt() throws Exception {
+    startServer();
+    WatchActivity activity = startToMain();
+    assertTrue(runUntil(this::showsDownloadedImage));
+    // 320x470 asked of the server, fitted into 320x422
+    assertEquals(287, shown().getWidth());
+    assertEquals(422, shown().getHeight());
+
+    activity.findViewById(R.id.layoutMain).performClick();
+    View menuBar = activity.findViewById(R.id.layoutMenuBar);
+    assertEquals(View.VISIBLE, menuBar.getVisibility());
+    int[] rules = ((RelativeLayout.LayoutParams) menuBar.getLayoutParams()).getRules();
+    assertEquals(R.id.imgView, rules[RelativeLayout.BELOW]);
+  }
+
+  @Test
+  public void showsTheStatusPictureUntilTheImageComes() throws Exception {
+    startToMain();
+    assertTrue(runUntil(() -> showsStatus("error_connecting")));
+    startServer();
+    assertTrue(runUntil(this::showsDownloadedImage));
+  }
+
+  @Test
+  public void menuBarOpensAtTheBottomWithoutImageShowsTheTimeAndCloses() throws Exception {
+    WatchActivity activity = startToMain();
+    activity.findViewById(R.id.layoutMain).performClick();
+    View menuBar = activity.findViewById(R.id.layoutMenuBar);
+    assertEquals(View.VISIBLE, menuBar.getVisibility());
+    int[] rules = ((RelativeLayout.LayoutParams) menuBar.getLayoutParams()).getRules();
+    assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_BOTTOM]);
+
+    run(1000);
+    TextView label = activity.findViewById(R.id.txtCurrentTime);
+    assertTrue(label.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+
+    activity.findViewById(R.id.btnClose).performClick();
+    assertEquals(View.INVISIBLE, menuBar.getVisibility());
+  }
+
+  @Test
+  public void saveWritesTheShownImageToTheDownloadFolder() throws Exception {
+    WatchActivity activity = startToMain();
+    assertTrue(runUntil(() -> shown() != null));
+    activity.findViewById(R.id.layoutMain).performClick();
+    activity.findViewById(R.id.btnSave).performClick();
+
+    String[] saved = new File(Environment.getExternalStorageDirectory(), "download").list();
+    assertEquals(1, saved.length);
+    assertTrue(saved[0].matches("bijintokei\\d{4}\\.jpg"));
+    Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+    assertEquals(Intent.ACTION_MEDIA_MOUNTED, scan.getAction());
+    assertEquals(View.INVISIBLE, activity.findViewById(R.id.layoutMenuBar).getVisibility());
+  }
+
+  @Test
+  public void saveThatFailsShowsWhyAndKeepsTheMenu() throws Exception {
+    WatchActivity activity = startToMain();
+    assertTrue(runUntil(() -> shown() != null));
+    // A plain file where the download folder should be makes the write fail
+    assertTrue(new File(Environment.getExternalStorageDirectory(), "download").createNewFile());
+    activity.findViewById(R.id.layoutMain).performClick();
+    activity.findViewById(R.id.btnSave).performClick();
+
+    assertNotNull(ShadowToast.getTextOfLatestToast());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutMenuBar).getVisibility());
+  }
+
+  @Test
+  public void leavingStopsTheClockAndComingBackStartsItAgain() throws Exception {
+    startToMain();
+    assertTrue(runUntil(() -> shown() != null));
+    // Without a server each tick shows a new status picture; a resume shows one at once
+    Bitmap first = shown();
+    assertTrue(runUntil(() -> shown() != first));
+    Bitmap second = shown();
+    controller.pause().resume();
+    run(1900);
+    assertNotSame(second, shown());
+
+    controller.pause().stop();
+    run(2000); // a swap that a tick before the stop posted
+    Bitmap last = shown();
+    run(10000);
+    assertSame(last, shown());
+
+    controller.restart().resume();
+    assertNull(controller.get().findViewById(R.id.imgView));
+    run(1000);
+    assertNotNull(controller.get().findViewById(R.id.imgView));
+    assertTrue(runUntil(() -> shown() != null));
   }
 }
