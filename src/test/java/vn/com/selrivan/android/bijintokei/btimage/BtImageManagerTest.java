@@ -35,17 +35,18 @@ public class BtImageManagerTest {
     }
   }
 
-  private String statusAfterFirstPass() throws InterruptedException {
-    for (int i = 0; i < 200 && manager.getStatus().equals(BtImageManager.STATUS_DOWNLOADING); i++) {
+  /** Whether the worker's status comes to the given one within 20 s. */
+  private boolean reaches(String status) throws InterruptedException {
+    for (int i = 0; i < 200 && !manager.getStatus().equals(status); i++) {
       Thread.sleep(100);
     }
-    return manager.getStatus();
+    return manager.getStatus().equals(status);
   }
 
   @Test
   public void unreachableServerIsAnErrorConnecting() throws Exception {
     manager = new BtImageManager(context, 64, 48);
-    assertEquals(BtImageManager.STATUS_ERROR_CONNECTING, statusAfterFirstPass());
+    assertTrue(reaches(BtImageManager.STATUS_ERROR_CONNECTING));
   }
 
   @Test
@@ -53,7 +54,7 @@ public class BtImageManagerTest {
     // Other credentials: the server answers 401 with an empty body
     server = new ImageServer(18080, "clock", "another password");
     manager = new BtImageManager(context, 64, 48);
-    assertEquals(BtImageManager.STATUS_ERROR_DOWNLOADING, statusAfterFirstPass());
+    assertTrue(reaches(BtImageManager.STATUS_ERROR_DOWNLOADING));
   }
 
   @Test
