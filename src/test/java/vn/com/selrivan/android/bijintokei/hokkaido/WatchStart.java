@@ -121,6 +121,7 @@ public class WatchStart {
 
   private void saveWindow(File file) throws Exception {
     View decor = controller.get().getWindow().getDecorView();
+    runFor(Duration.ofMillis(100)); // a frame lays the window out
     // The host draws no frames, so a fade would stand at its first frame: the picture shows each
     // view as it stands once its fade is over.
     clearAnimations(decor);
