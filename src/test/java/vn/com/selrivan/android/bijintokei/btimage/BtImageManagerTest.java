@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import vn.com.selrivan.android.bijintokei.hokkaido.R;
+
 /** The worker's first pass, which runs as soon as the manager is built. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +35,13 @@ public class BtImageManagerTest {
     if (server != null) {
       server.stop();
     }
+  }
+
+  /** Starts the stub image server where the app's settings name it, for their user. */
+  private void startServer(String password) throws Exception {
+    server = new ImageServer(
+        Integer.parseInt(context.getString(R.string.btimage_download_url_auth_port)),
+        context.getString(R.string.btimage_download_url_auth_user), password);
   }
 
   /** Whether the worker's status comes to the given one within 20 s. */
@@ -52,14 +61,14 @@ public class BtImageManagerTest {
   @Test
   public void answerThatIsNoZipIsAnErrorDownloading() throws Exception {
     // Other credentials: the server answers 401 with an empty body
-    server = new ImageServer(18080, "clock", "another password");
+    startServer("another password");
     manager = new BtImageManager(context, 64, 48);
     assertTrue(reaches(BtImageManager.STATUS_ERROR_DOWNLOADING));
   }
 
   @Test
   public void goodPassImportsTheImagesAndDeletesOldOnes() throws Exception {
-    server = new ImageServer(18080, "clock", "hokkaido");
+    startServer(context.getString(R.string.btimage_download_url_auth_password));
     Calendar now = Calendar.getInstance();
     Calendar old = (Calendar) now.clone();
     old.add(Calendar.MINUTE, -5);

@@ -1,7 +1,6 @@
 package vn.com.selrivan.android.bijintokei.hokkaido;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -66,8 +65,12 @@ public class WatchActivityTest {
     }
   }
 
+  /** Starts the stub image server where, and with the credentials that, the app's settings name. */
   private void startServer() throws Exception {
-    server = new ImageServer(18080, "clock", "hokkaido");
+    android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+    server = new ImageServer(Integer.parseInt(res.getString(R.string.btimage_download_url_auth_port)),
+        res.getString(R.string.btimage_download_url_auth_user),
+        res.getString(R.string.btimage_download_url_auth_password));
   }
 
   private static void run(long millis) {
