@@ -67,7 +67,8 @@ public static String imageFileName(Calendar c) {
 
 /**
  * Deletes names strictly between lowerLimit and olderThan. Normally c is later than olderThan: at
- * olderThan 12:04 and c 12:15, lowerLimit becomes "", so everything before "1204.jpg" is deleted.
+ * olderThan 12:04 and c 12:15, lowerLimit becomes "", so everything before "1204.jpg" is deleted,
+ * and so is everything after "1215.jpg", which can only be left from the day before.
  */
 public void deleteOldImages(Calendar olderThan, Calendar c) {
     int olderThanHour = olderThan.get(Calendar.HOUR_OF_DAY);
@@ -83,16 +84,19 @@ public void deleteOldImages(Calendar olderThan, Calendar c) {
 
     String olderThanFileName = imageFileName(olderThanHour, olderThanMinute);
     String lowerLimit = imageFileName(cachedHour, cachedMinute);
+    String upperLimit = null;
     // When the cache window wraps past midnight, e.g. olderThan 23:58 and c 00:09, only names
     // between "0009.jpg" and "2358.jpg" are deleted. Upcoming early-morning images are kept.
     if (lowerLimit.compareTo(olderThanFileName) > 0) {
+        upperLimit = lowerLimit;
         lowerLimit = "";
     }
     Enumeration<String> fileNames = fileList.keys();
     while (fileNames.hasMoreElements()) {
         String fileName = fileNames.nextElement();
-        if ((lowerLimit.compareTo(fileName) < 0) &&
-                (fileName.compareTo(olderThanFileName) < 0)
+        if (((lowerLimit.compareTo(fileName) < 0) &&
+                (fileName.compareTo(olderThanFileName) < 0))
+                || ((upperLimit != null) && (fileName.compareTo(upperLimit) > 0))
                 ) {
             delete(fileName);
         }
@@ -110,8 +114,9 @@ public void delete(String filename) {
  */
 public void importImage(String fileName) throws Exception {
     Log.d(TAG, "importImage from " + fileName);
+    ZipFile zipFile = null;
     try {
-        ZipFile zipFile = new ZipFile(fileManager.getFileStreamPath(fileName));
+        zipFile = new ZipFile(fileManager.getFileStreamPath(fileName));
         Enumeration<? extends ZipEntry> entries = zipFile.entries();
         while (entries.hasMoreElements()) {
             ZipEntry zipEntry = entries.nextElement();
@@ -126,10 +131,13 @@ public void importImage(String fileName) throws Exception {
             fileManager.save(zipFile.getInputStream(zipEntry), imageFile);
             fileList.put(imageFile, true);
         }
-        zipFile.close();
     } catch (Exception e) {
         Log.e(TAG, String.format("Error importImage from %s: %s", fileName, e));
         throw e;
+    } finally {
+        if (zipFile != null) {
+            zipFile.close();
+        }
     }
 }
 

@@ -26,7 +26,7 @@ public static final String STATUS_DOWNLOADING = "downloading";
 private String status = STATUS_DOWNLOADING;
 private static final int WORKING_THREAD_SLEEP_IN_MILLISEC = 10 * 1000;
 private Thread workingThread;
-private boolean threadRunning = false;
+private volatile boolean threadRunning = false;
 private Context context;
 private String lastWorkTime;
 private FileManager fileManager;

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
@@ -53,7 +54,9 @@ public class StatusImage {
     
     try
     {
-      bmp = BitmapFactory.decodeStream(context.getAssets().open(filePath));
+      InputStream in = context.getAssets().open(filePath);
+      bmp = BitmapFactory.decodeStream(in);
+      in.close();
     }
     catch (IOException e)
     {

@@ -47,6 +47,9 @@ public class WatchActivity extends Activity {
 	private Bitmap currentImage;
 	private String currentImageName;
 
+	// Runs the splash delay and the menu's clock, so that onStop can cancel both
+	private final Handler taskHandler = new Handler();
+
 	// For debug
 	private boolean debug = false;
 	private Queue<String> notifies = new LinkedList<String>();
@@ -92,7 +95,7 @@ public class WatchActivity extends Activity {
 
 			// The splash layout stays for SPLASH_DISPLAY_LENGTH ms (1 s), then the main layout
 			// replaces it.
-			new Handler().postDelayed(new Runnable() {
+			taskHandler.postDelayed(new Runnable() {
 				public void run() {
 					startNormally();
 				}
@@ -210,9 +213,11 @@ public class WatchActivity extends Activity {
 		// Put the menu below the image if it fits on screen, else at the bottom
 		if ((this.currentImage != null) && (this.currentImage.getHeight() + imgMenuBar.getHeight() <= currentDisplayMetric.heightPixels))
 		{
+			p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			p.addRule(RelativeLayout.BELOW, R.id.imgView);
 		}
 		else {
+			p.addRule(RelativeLayout.BELOW, 0);
 			p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		}
 
@@ -225,7 +230,6 @@ public class WatchActivity extends Activity {
 	private void configureShowCurrentTimeOnMenu() {
 		final TextView txtCurrentTime = (TextView) findViewById(R.id.txtCurrentTime);
 
-		final Handler taskHandler = new Handler();
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
@@ -528,6 +532,8 @@ public class WatchActivity extends Activity {
 			// built through onRestart, resumes updates.
 			watchEngine.stopWorking();
 		}
+		// A pending splash and the menu's clock end here too; onRestart starts them again.
+		taskHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

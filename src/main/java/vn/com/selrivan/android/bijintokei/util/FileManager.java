@@ -40,12 +40,15 @@ public class FileManager {
 			throws IOException {
 		FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 		
-		byte[] bytes = new byte[4096];
-		int len;
-		while ((len = in.read(bytes)) > 0) {
-			out.write(bytes, 0, len);
+		try {
+			byte[] bytes = new byte[4096];
+			int len;
+			while ((len = in.read(bytes)) > 0) {
+				out.write(bytes, 0, len);
+			}
+		} finally {
+			out.close();
 		}
-		out.close();
 	}
 	
 	public String[] fileList() {

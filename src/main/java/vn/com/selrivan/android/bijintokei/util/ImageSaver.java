@@ -1,9 +1,8 @@
 package vn.com.selrivan.android.bijintokei.util;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.util.Log;
 
@@ -102,21 +101,24 @@ public class ImageSaver {
 		
 		File imageFile = new File(filePathToSave);
 		FileOutputStream outstream = new FileOutputStream(imageFile);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
-		outstream.flush();
-		outstream.close();
+		try {
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream)) {
+				imageFile.delete();
+				throw new IOException("Cannot encode the image for " + filePathToSave);
+			}
+			outstream.flush();
+		} finally {
+			outstream.close();
+		}
 		
 		// Request media refresh for image to show up on phone
-		requestMediaScannerRefesh();
+		requestMediaScannerRefesh(filePathToSave);
 	}
 
 	/**
-	 * Announces the whole external storage root as mounted, not the single saved file, so the
-	 * media scanner picks the new image up.
+	 * Asks the media scanner to scan the saved file, so the new image shows up.
 	 */
-	private void requestMediaScannerRefesh() {
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://"
-						+ Environment.getExternalStorageDirectory())));
+	private void requestMediaScannerRefesh(String filePath) {
+		MediaScannerConnection.scanFile(context, new String[] { filePath }, null, null);
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,6 +26,7 @@ import imageserver.ImageServer;
 import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import vn.com.selrivan.android.bijintokei.btimage.BtImageFile;
@@ -206,8 +207,8 @@ public class WatchActivityTest {
     String[] saved = new File(Environment.getExternalStorageDirectory(), "download").list();
     assertEquals(1, saved.length);
     assertTrue(saved[0].matches("bijintokei\\d{4}\\.jpg"));
-    Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-    assertEquals(Intent.ACTION_MEDIA_MOUNTED, scan.getAction());
+    assertEquals(Collections.singleton(new File(Environment.getExternalStorageDirectory(),
+        "download/" + saved[0]).getPath()), ShadowMediaScannerConnection.getSavedPaths());
     assertEquals(View.INVISIBLE, activity.findViewById(R.id.layoutMenuBar).getVisibility());
   }
 
@@ -226,7 +227,14 @@ public class WatchActivityTest {
 
   @Test
   public void leavingStopsTheClockAndComingBackStartsItAgain() throws Exception {
-    startToMain();
+    // Leaving during the splash starts nothing until the user comes back
+    controller = Robolectric.buildActivity(WatchActivity.class).setup();
+    controller.get().findViewById(R.id.btnOK).performClick();
+    controller.pause().stop();
+    run(2000);
+    assertNull(controller.get().findViewById(R.id.imgView));
+    controller.restart().resume();
+    run(1000);
     assertTrue(runUntil(() -> shown() != null));
     // Without a server each tick shows a new status picture; a resume shows one at once
     Bitmap first = shown();
@@ -239,8 +247,11 @@ public class WatchActivityTest {
     controller.pause().stop();
     run(2000); // a swap that a tick before the stop posted
     Bitmap last = shown();
+    TextView label = controller.get().findViewById(R.id.txtCurrentTime);
+    label.setText("");
     run(10000);
     assertSame(last, shown());
+    assertEquals("", label.getText().toString());
 
     controller.restart().resume();
     assertNull(controller.get().findViewById(R.id.imgView));
