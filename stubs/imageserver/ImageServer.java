@@ -1,8 +1,8 @@
 /*
  * Replacement for the clock's image server, which can't be had here. It listens on 127.0.0.1 and
  * answers GET ?hour=H&minute=M&width=W&height=HT with a zip holding one entry, "HHMM.jpg": a
- * W x HT JPEG of one colour made from the hour and minute. Started with a user, it asks for those
- * HTTP Basic credentials first (401 with a Basic challenge); numbers missing or not numbers get 400.
+ * W x HT JPEG of one colour made from the hour and minute. It asks for the HTTP Basic credentials
+ * that it was started with first (401 with a Basic challenge); numbers missing or not numbers get 400.
  */
 package imageserver;
 
@@ -37,14 +37,12 @@ public class ImageServer {
 				exchange.close();
 			}
 		});
-		if (user != null) {
-			context.setAuthenticator(new BasicAuthenticator("images") {
-				@Override
-				public boolean checkCredentials(String u, String p) {
-					return user.equals(u) && password.equals(p);
-				}
-			});
-		}
+		context.setAuthenticator(new BasicAuthenticator("images") {
+			@Override
+			public boolean checkCredentials(String u, String p) {
+				return user.equals(u) && password.equals(p);
+			}
+		});
 		server.start();
 	}
 
