@@ -147,7 +147,7 @@ public class WatchActivity extends Activity {
 		// Show menu to save current image
 		layoutBitmapRegion.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showMenu4Saving();
 			}
 		});
@@ -172,7 +172,7 @@ public class WatchActivity extends Activity {
 			}
 		});
 
-		final WatchActivity activity1 = this;
+		final WatchActivity activity = this;
 
 		// The save button will save current image and hide
 		btnSave.setOnClickListener(new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class WatchActivity extends Activity {
 				/**
 				 * Save the current image
 				 */
-				ImageSaver saver = new ImageSaver(activity1);
+				ImageSaver saver = new ImageSaver(activity);
 				try {
 					runAnimation(btnSave, android.R.anim.fade_out, BUTTON_FADING_TIME);
 					runAnimation(btnSave, android.R.anim.fade_in, BUTTON_FADING_TIME);
@@ -193,7 +193,7 @@ public class WatchActivity extends Activity {
 				catch (IOException e) {
 					// On failure the menu stays open, because hideMenu4Saving is skipped.
 					Toast
-							.makeText(activity1,
+							.makeText(activity,
 									e.getMessage(),
 									Toast.LENGTH_LONG).show();
 				}
