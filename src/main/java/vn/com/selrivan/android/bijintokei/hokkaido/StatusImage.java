@@ -39,7 +39,7 @@ public class StatusImage {
   
   public Bitmap getImageForStatus(String statusString)
   {
-    Log.d(TAG + ".getImageForStatus", "Get a random image for the specified status: " + statusString.toString());
+    Log.d(TAG + ".getImageForStatus", "Get a random image for the specified status: " + statusString);
     Bitmap bmp = null;
     int id;
     
@@ -50,7 +50,7 @@ public class StatusImage {
     // Math.random() is in [0, 1), so id runs from 0 to length - 1; with 4 files it is 0 to 3.
     id = (int) Math.floor(Math.random() * fileList.length);
     
-    String filePath = _statusFolders.get(statusCode).toString() + "/" + fileList[id];
+    String filePath = _statusFolders.get(statusCode) + "/" + fileList[id];
     
     try
     {
@@ -91,7 +91,7 @@ public class StatusImage {
 
     try
     {
-      fileList = context.getAssets().list(_statusFolders.get(status).toString());
+      fileList = context.getAssets().list(_statusFolders.get(status));
     }
     catch (IOException e)
     {
