@@ -102,7 +102,7 @@ public class ImageSaver {
 		File imageFile = new File(filePathToSave);
 		FileOutputStream outstream = new FileOutputStream(imageFile);
 		try {
-			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream)) {
+			if (!bitmap.compress(COMPRESS_FORMAT, 100, outstream)) {
 				imageFile.delete();
 				throw new IOException("Cannot encode the image for " + filePathToSave);
 			}
