@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vn.com.selrivan.android.bijintokei.btimage.BtImageFile;
 
-/** The app's jobs, from WatchActivity's start, with the worker thread running in real time. */
+/** What a user does, from WatchActivity's start, with the worker thread running in real time. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchActivityTest {
